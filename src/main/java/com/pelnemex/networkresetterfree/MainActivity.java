@@ -1462,7 +1462,7 @@ public class MainActivity extends AppCompatActivity
 	    			     if (signalStrength.isGsm()) {
 	    			         signalStrengthValue=signalStrength.getGsmSignalStrength();
 	    			         
-	    			         if(signalStrengthValue>=5&&signalStrengthValue!=99)	
+	    			         if(signalStrengthValue>=0&&signalStrengthValue!=99)	
 	    			         {
 	    			        	 int asu = signalStrength.getGsmSignalStrength();
 	    			        	 

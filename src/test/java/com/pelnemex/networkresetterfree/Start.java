@@ -31,7 +31,6 @@ public class Start
 	public void start() throws Exception
 	{
 		TestApp.bindBilling();
-		TestApp.grantPhoneState();
 		MainActivity activity = TestApp.launch().get();
 
 		System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());

@@ -27,13 +27,10 @@ final class TestApp
 		return billing;
 	}
 
-	static void grantPhoneState()
-	{
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-	}
-
+	// with the phone-state permission granted, so that no Dexter request is left open
 	static ActivityController<MainActivity> launch()
 	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller;

@@ -1,0 +1,98 @@
+package com.pelnemex.networkresetterfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.google.android.gms.ads.AdView;
+import com.karumi.dexter.DexterActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest
+{
+	@Test
+	public void startShowsBothTabsAndTheAboutDialogOnlyTheFirstTime()
+	{
+		TestApp.bindBilling();
+		MainActivity activity = TestApp.launch().get();
+
+		TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
+		assertEquals(2, tabs.getTabCount());
+		assertEquals("Manual", tabs.getTabAt(0).getText().toString());
+		assertEquals("Pro", tabs.getTabAt(1).getText().toString());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_data));
+
+		ShadowDialog.reset();
+		TestApp.launch();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aboutFromTheMenuSavesTheUsageDataChoice()
+	{
+		TestApp.bindBilling();
+		MainActivity activity = TestApp.launch().get();
+		ShadowDialog.getLatestDialog().dismiss();
+
+		shadowOf(activity).clickMenuItem(R.id.action_about);
+		CheckBox data = (CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_data);
+		assertTrue(data.isChecked());
+		data.performClick();
+
+		assertFalse(activity.shPref.getBoolean("data_pref", true));
+	}
+
+	@Test
+	public void phoneStateIsAskedForAndAskedAgainWhenDenied()
+	{
+		TestApp.bindBilling();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		TestApp.idle();
+
+		DexterActivity dexter = answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+		assertTrue(dexter.isFinishing());
+		// asked again: granting this time closes the request
+		answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+	}
+
+	private static DexterActivity answerPermissionRequest(int answer)
+	{
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(DexterActivity.class.getName(), started.getComponent().getClassName());
+		DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, started).setup().get();
+		String[] asked = shadowOf(dexter).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Manifest.permission.READ_PHONE_STATE, asked[0]);
+		dexter.onRequestPermissionsResult(42, asked, new int[] {answer});
+		TestApp.idle();
+		return dexter;
+	}
+
+	@Test
+	public void adsShowWhileNotPro()
+	{
+		TestApp.bindBilling();
+		MainActivity activity = TestApp.launch().get();
+
+		AdView banner = (AdView) activity.findViewById(R.id.adView);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals(activity.getString(R.string.banner_ad_unit_id), banner.getAdUnitId());
+		assertEquals(activity.getString(R.string.interstitial_ad_unit_id), activity.mInterstitialAd.getAdUnitId());
+	}
+}
