@@ -1191,6 +1191,7 @@ public class MainActivity extends AppCompatActivity
                         	{
                         		sw_smart.setChecked(false);
                         		sw_periodic.setChecked(false);
+                        		shPref.edit().putBoolean(AUTO_ONOFF_PERIODIC, false).commit();
                         		
                         		Utils.MasterStopAutoService(act.getApplicationContext());
                         	}

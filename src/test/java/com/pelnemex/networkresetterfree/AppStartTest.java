@@ -45,6 +45,26 @@ public class AppStartTest
 	}
 
 	@Test
+	public void theSeventhLaunchAsksForARatingAndTheTenthOffersPro()
+	{
+		TestApp.bindBilling();
+		for (int launch = 1; launch < 7; launch++)
+			TestApp.launch();
+		ShadowDialog.reset();
+		MainActivity seventh = TestApp.launch().get();
+		assertEquals(seventh.getString(R.string.rate_sum), TestApp.message(ShadowDialog.getLatestDialog()));
+
+		// the prompt counts as a launch
+		TestApp.launch();
+		ShadowDialog.reset();
+		TestApp.launch();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		MainActivity tenth = TestApp.launch().get();
+		assertEquals(tenth.getString(R.string.prostr_help) + tenth.getString(R.string.prostr),
+				TestApp.message(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
 	public void aboutFromTheMenuSavesTheUsageDataChoice()
 	{
 		TestApp.bindBilling();

@@ -1,12 +1,17 @@
 package com.pelnemex.networkresetterfree;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
 
 import com.android.vending.billing.BillingStandIn;
 
@@ -34,6 +39,35 @@ final class TestApp
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller;
+	}
+
+	// Pro restored from an item that the billing stand-in owns, read when the service connects
+	static ActivityController<MainActivity> launchPro() throws InterruptedException
+	{
+		bindBilling().own(MainActivity.PRO_SKU_SALE);
+		final ActivityController<MainActivity> controller = launch();
+		await(new BooleanSupplier()
+		{
+			@Override
+			public boolean getAsBoolean()
+			{
+				return controller.get().shPref.getBoolean(MainActivity.PURCHASED_PRO, false);
+			}
+		});
+		return controller;
+	}
+
+	// for what the app does on its background threads
+	static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+			Thread.sleep(10);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static String message(Dialog dialog)
+	{
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	static void idle()
