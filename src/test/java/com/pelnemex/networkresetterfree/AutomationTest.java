@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Checkable;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
