@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +101,9 @@ public class AutomationTest
 		assertEquals(1, notifications().size());
 	}
 
-	// the alarms that start ServiceReset
-	private List<ScheduledAlarm> resetAlarms()
+	private static List<ScheduledAlarm> resetAlarms()
 	{
-		List<ScheduledAlarm> alarms = new ArrayList<ScheduledAlarm>();
-		for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(ServiceReset.class.getName()))
-				alarms.add(alarm);
-		return alarms;
+		return TestApp.alarmsFor(ServiceReset.class);
 	}
 
 	// starts ServiceReset with the intent of the alarm

@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
@@ -144,13 +143,9 @@ public class ProOfferTest
 		long now = ShadowSystem.currentTimeMillis();
 		first.pause().stop();
 
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		ScheduledAlarm reminder = null;
-		for (ScheduledAlarm alarm : alarms.getScheduledAlarms())
-			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(NotifReceiver.class.getName()))
-				reminder = alarm;
+		ScheduledAlarm reminder = TestApp.alarmsFor(NotifReceiver.class).get(0);
 		assertTrue(reminder.triggerAtTime >= now + 4 * 60000 && reminder.triggerAtTime <= now + 29 * 60000);
-		alarms.fireAlarm(reminder);
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(reminder);
 		TestApp.idle();
 		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().size());

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.android.vending.billing.BillingStandIn;
@@ -18,6 +22,7 @@ import com.android.vending.billing.BillingStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 // Starts MainActivity as a person opens the app, with the billing stand-in bound where the app binds the Play Store
 final class TestApp
@@ -63,6 +68,17 @@ final class TestApp
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
 			Thread.sleep(10);
 		assertTrue(condition.getAsBoolean());
+	}
+
+	// the alarms that start the given component
+	static List<ScheduledAlarm> alarmsFor(Class<?> component)
+	{
+		List<ScheduledAlarm> alarms = new ArrayList<ScheduledAlarm>();
+		Application app = RuntimeEnvironment.getApplication();
+		for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(component.getName()))
+				alarms.add(alarm);
+		return alarms;
 	}
 
 	static String message(Dialog dialog)
