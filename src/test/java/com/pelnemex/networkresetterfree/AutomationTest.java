@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Checkable;
 
@@ -76,9 +74,9 @@ public class AutomationTest
 		activity.findViewById(R.id.automate_periodic_button).performClick();
 
 		ServiceController<ServiceReset> reset = fire(resetAlarms().get(0));
-		assertEquals(1, notifications().size());
+		assertEquals(1, TestApp.notifications().size());
 		assertFalse(shadowOf(reset.get()).isStoppedBySelf());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		TestApp.idleFor(Duration.ofSeconds(9));
 		assertTrue(shadowOf(reset.get()).isStoppedBySelf());
 	}
 
@@ -94,11 +92,11 @@ public class AutomationTest
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		ServiceController<ServiceReset> connected = fire(smart);
 		assertTrue(shadowOf(connected.get()).isStoppedBySelf());
-		assertEquals(0, notifications().size());
+		assertEquals(0, TestApp.notifications().size());
 
 		connectivity.setActiveNetworkInfo(null);
 		fire(smart);
-		assertEquals(1, notifications().size());
+		assertEquals(1, TestApp.notifications().size());
 	}
 
 	private static List<ScheduledAlarm> resetAlarms()
@@ -110,10 +108,5 @@ public class AutomationTest
 	private static ServiceController<ServiceReset> fire(ScheduledAlarm alarm)
 	{
 		return Robolectric.buildService(ServiceReset.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
-	}
-
-	private List<?> notifications()
-	{
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 }

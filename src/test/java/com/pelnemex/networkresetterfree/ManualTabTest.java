@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -54,7 +53,7 @@ public class ManualTabTest
 		assertEquals(activity.getString(R.string.force_reconnect_status),
 				shadowOf(notifications).getNotification(ServiceReset.NOTIFICATION_ID).extras.getString("android.text"));
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		TestApp.idleFor(Duration.ofSeconds(9));
 		assertTrue(reconnect.isEnabled());
 		assertTrue(ContentResolver.getMasterSyncAutomatically());
 		assertTrue(wifi.isWifiEnabled());

@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -55,10 +53,10 @@ public class ProOfferTest
 		assertEquals(1, ((Spanned) original.getText()).getSpans(0, original.length(), StrikethroughSpan.class).length);
 		assertEquals(MainActivity.pro_sale_price, text(activity, R.id.pro_sale_button));
 
-		idleFor(Duration.ofSeconds(1));
+		TestApp.idleFor(Duration.ofSeconds(1));
 		// whole seconds left, rounded down
 		assertTrue(text(activity, R.id.pro_sale_ends).matches("01:59:5[89]"));
-		idleFor(Duration.ofHours(2));
+		TestApp.idleFor(Duration.ofHours(2));
 
 		MainActivity later = TestApp.launch().get();
 		assertEquals(View.GONE, later.findViewById(R.id.pro_sale_cardlayout).getVisibility());
@@ -127,7 +125,7 @@ public class ProOfferTest
 		assertTrue(activity.shPref.getBoolean(MainActivity.PURCHASED_PRO, false));
 		AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
 		restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleFor(Duration.ofMillis(500));
+		TestApp.idleFor(Duration.ofMillis(500));
 		assertTrue(activity.isFinishing());
 
 		Intent relaunch = shadowOf(app).getNextStartedActivity();
@@ -147,8 +145,7 @@ public class ProOfferTest
 		assertTrue(reminder.triggerAtTime >= now + 4 * 60000 && reminder.triggerAtTime <= now + 29 * 60000);
 		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(reminder);
 		TestApp.idle();
-		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().size());
+		assertEquals(1, TestApp.notifications().size());
 
 		MainActivity next = TestApp.launch().get();
 		Dialog pro = ShadowDialog.getLatestDialog();
@@ -186,7 +183,7 @@ public class ProOfferTest
 
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals(activity.getString(R.string.exit_toast), ShadowToast.getTextOfLatestToast());
-		idleFor(Duration.ofSeconds(3));
+		TestApp.idleFor(Duration.ofSeconds(3));
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertFalse(activity.isFinishing());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
@@ -196,10 +193,5 @@ public class ProOfferTest
 	private static String text(Activity activity, int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void idleFor(Duration duration)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 }
