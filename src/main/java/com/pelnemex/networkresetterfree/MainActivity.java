@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		
 		@Override public void onPermissionsChecked(MultiplePermissionsReport report) {
-			if (report.getDeniedPermissionResponses().size() > 0) {
+			if (report.getDeniedPermissionResponses().size() > 0 && !report.isAnyPermissionPermanentlyDenied()) {
 				if(android.os.Build.VERSION.SDK_INT>=23)
 					Dexter
 							.withActivity(MainActivity.this)
@@ -1323,6 +1323,13 @@ public class MainActivity extends AppCompatActivity
         }
         
         @Override
+        public void onStart()
+        {
+        	super.onStart();
+        	mTelManager.listen(mSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        }
+        
+        @Override
         public void onStop()
         {
         	super.onStop();
@@ -1494,7 +1501,7 @@ public class MainActivity extends AppCompatActivity
     	        	     int cdmaDbm = signalStrength.getCdmaDbm();
     	        	     int cdmaEcio = signalStrength.getCdmaEcio();
 	    	        	 
-	    	        	 if(cdmaDbm >= -95 || cdmaEcio >= -130) 
+	    	        	 if(cdmaDbm < 0 || cdmaEcio < 0) 
 	    	        	 {
 		    	        	 cdmaDbm = signalStrength.getCdmaDbm();
 		    	        	 cdmaEcio = signalStrength.getCdmaEcio();
@@ -1731,5 +1738,12 @@ public class MainActivity extends AppCompatActivity
 		{			
 			super.onResume();
 		}
+	   
+	   @Override
+	   public void onDestroyView()
+	   {
+		   super.onDestroyView();
+		   mHandler.removeCallbacks(updateEnds);
+	   }
 	}
 }

@@ -80,25 +80,36 @@ public class AppStartTest
 	}
 
 	@Test
-	public void phoneStateIsAskedForAndAskedAgainWhenDenied()
+	public void phoneStateIsAskedAgainWhenDeniedButNotOnceDeniedForGood()
 	{
 		TestApp.bindBilling();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		TestApp.idle();
 
-		DexterActivity dexter = answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+		// a plain denial: Android would still show a rationale, and the app asks again
+		DexterActivity dexter = answerPermissionRequest(PackageManager.PERMISSION_DENIED, true);
 		assertTrue(dexter.isFinishing());
-		// asked again: granting this time closes the request
-		answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+		// denied for good: no rationale, and Android answers each request at once, so the app stops asking
+		answerPermissionRequest(PackageManager.PERMISSION_DENIED, false);
+		// the last start is Android's own request, and no new one of the app's
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 	}
 
-	private static DexterActivity answerPermissionRequest(int answer)
+	// accepts the app's rationale where Android shows one, answers, and sets whether Android shows one after that
+	private static DexterActivity answerPermissionRequest(int answer, boolean rationale)
 	{
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(DexterActivity.class.getName(), started.getComponent().getClassName());
 		DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, started).setup().get();
+		if (shadowOf(dexter).getLastRequestedPermission() == null)
+		{
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+			TestApp.idle();
+		}
 		String[] asked = shadowOf(dexter).getLastRequestedPermission().requestedPermissions;
 		assertEquals(Manifest.permission.READ_PHONE_STATE, asked[0]);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], rationale);
 		dexter.onRequestPermissionsResult(42, asked, new int[] {answer});
 		TestApp.idle();
 		return dexter;

@@ -87,6 +87,8 @@ public class ManualTabTest
 		assertEquals("NORMAL", health.getText().toString());
 		shadowOf(telephony).setSignalStrength(cdma(-70, -80));
 		assertEquals("STRONG", health.getText().toString());
+		shadowOf(telephony).setSignalStrength(cdma(-105, -155));
+		assertEquals("WEAK", health.getText().toString());
 	}
 
 	private static SignalStrength gsm(final int asu)
