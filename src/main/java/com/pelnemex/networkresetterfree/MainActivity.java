@@ -1111,7 +1111,7 @@ public class MainActivity extends AppCompatActivity
         	
         	shPref=act.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         	
-        	mSignalListener=(PhoneStateListener)new AndroidPhoneStateListener();
+        	mSignalListener=new AndroidPhoneStateListener();
         	mTelManager = (TelephonyManager)act.getSystemService(Context.TELEPHONY_SERVICE);
               	
         	scv=(ScrollView) rootView.findViewById(R.id.scrollView_1); 
@@ -1503,9 +1503,6 @@ public class MainActivity extends AppCompatActivity
 	    	        	 
 	    	        	 if(cdmaDbm < 0 || cdmaEcio < 0) 
 	    	        	 {
-		    	        	 cdmaDbm = signalStrength.getCdmaDbm();
-		    	        	 cdmaEcio = signalStrength.getCdmaEcio();
-		    	        	
 	    			         if(cdmaDbm >= -75) 
 	    			         {
 	    			        	 levelDbm = 4;
