@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if(android.os.Build.VERSION.SDK_INT>=23)
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M)
 		{
 			Dexter
 					.withActivity(this)
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
 		
 		@Override public void onPermissionsChecked(MultiplePermissionsReport report) {
 			if (report.getDeniedPermissionResponses().size() > 0 && !report.isAnyPermissionPermanentlyDenied()) {
-				if(android.os.Build.VERSION.SDK_INT>=23)
+				if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M)
 					Dexter
 							.withActivity(MainActivity.this)
 							.withPermissions(
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity
 	
 	public static void toggleN(Context context,boolean enabled) 
 	{	
-		if(android.os.Build.VERSION.SDK_INT<21)
+		if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.LOLLIPOP)
 		{
 		    try 
 		    {

@@ -78,7 +78,7 @@ public class Utils
 		NotificationManager nm=(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
 		
-		if(android.os.Build.VERSION.SDK_INT>=26)
+		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O)
 		{
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			builder=new Notification.Builder(context, CHANNEL_ID);
